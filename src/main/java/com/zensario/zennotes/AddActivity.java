@@ -538,7 +538,6 @@ public class AddActivity extends ActionBarActivity {
         id = geted.getExtras().getInt("index");
         Log.d("ZenNotes", "Loading font size = " + prefs.getInt("font_size", 666));
         noteText.setTextSize(Float.parseFloat(String.valueOf(prefs.getInt("font_size", 16))));
-        passEdit.setText(pass);
         if (geted.getStringExtra("mode").equals("read")) {
             Log.d("ZenNotes", "Reading note in AddActivity id = " + id);
             SQLiteDatabase notes = dbHelper.getWritableDatabase();
@@ -548,6 +547,7 @@ public class AddActivity extends ActionBarActivity {
                 noteText.setText(sec.decode(c.getString(c.getColumnIndex("note"))));
                 color = c.getString(c.getColumnIndexOrThrow("color"));
                 pass = sec.decode(c.getString(c.getColumnIndex("pass")));
+                passEdit.setText(pass);
                 // The stored category id must be one of those loaded by loadCats(), because get()
                 // returns null for an unknown key and unboxing that null throws.
                 int loaded = globtoloc.get(c.getInt(c.getColumnIndex("cat")));
@@ -607,8 +607,7 @@ public class AddActivity extends ActionBarActivity {
         } else if (geted.getStringExtra("mode").equals("create")) {
             secPass.setChecked(prefs.getBoolean("sec_note_pass", true));
             Log.d(LOG_TAG, "recieved cat: " + geted.getIntExtra("cat", 0));
-            // The "cat" extra is used directly as a spinner position, not as a category id.
-            spinCat.setSelection(geted.getIntExtra("cat", 0));
+            spinCat.setSelection(globtoloc.get(geted.getIntExtra("cat", 0)));
             adapter.notifyDataSetChanged();
             noteText.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

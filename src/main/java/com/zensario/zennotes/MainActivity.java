@@ -344,6 +344,10 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             Log.d(LOG_TAG, "Drawer closed");
                             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
                         }
+
+                        @Override
+                        public void onDrawerSlide(View view, float slideOffset) {
+                        }
                     })
                     .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override

@@ -123,6 +123,8 @@ public class SettingsActivity extends ActionBarActivity implements ColorChooserD
         if (prefs.getInt("pass_hash", 0) == 0) {
             swSetSecAppPass.setEnabled(false);
         }
+        swSetSecAppPass.setChecked(prefs.getBoolean("sec_app_pass", true));
+        swSetSecNotePass.setChecked(prefs.getBoolean("sec_note_pass", true));
         swSetSecAppPass.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
