@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +23,7 @@ import java.nio.file.Files;
  * prints what the screen shows. Run it with: mvn -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
-public class Launcher {
+public class Launcher extends AppTest {
 
     /** Puts stubs/sounds into the device's notification sound folder when that folder is missing. */
     static void installDevice(Context context) throws Exception {
@@ -39,8 +38,6 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        installDevice(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         StringBuilder screen = new StringBuilder("== " + main.getSupportActionBar().getTitle() + " ==\nDrawer:\n");
