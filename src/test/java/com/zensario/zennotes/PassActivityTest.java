@@ -1,0 +1,67 @@
+package com.zensario.zennotes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PassActivityTest extends AppTest {
+
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app from outside with an app password set; returns the password screen it leads to. */
+    PassActivity startLocked() {
+        prefs().edit().putInt("pass_hash", "1234".hashCode()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("mode", "read").putExtra("id", 5)).create().get(); // finished in onCreate: Android resumes it no further
+        assertTrue(main.isFinishing());
+        Intent ask = shadowOf(main).getNextStartedActivity();
+        assertEquals(PassActivity.class.getName(), ask.getComponent().getClassName());
+        return Robolectric.buildActivity(PassActivity.class, ask).setup().get();
+    }
+
+    Intent enter(PassActivity pass, String text) {
+        ((EditText) pass.findViewById(R.id.passWr)).setText(text);
+        pass.findViewById(R.id.btnLog).performClick();
+        return shadowOf(pass).getNextStartedActivity();
+    }
+
+    @Test
+    public void appPasswordOpensTheListWithTheOriginalExtras() {
+        PassActivity pass = startLocked();
+        assertNull(enter(pass, "4321"));
+        assertEquals("Wrong password", ((TextView) pass.findViewById(R.id.textWritePass)).getText().toString());
+        assertEquals("", ((EditText) pass.findViewById(R.id.passWr)).getText().toString());
+        Intent main = enter(pass, "1234");
+        assertTrue(main.getBooleanExtra("loged", false));
+        assertEquals("read", main.getStringExtra("mode"));
+        assertEquals(5, main.getIntExtra("id", 0));
+        assertTrue(pass.isFinishing());
+    }
+
+    @Test
+    public void masterCodeClearsThePasswordOnlyWhenAllowed() {
+        prefs().edit().putBoolean("sec_app_pass", false).commit();
+        PassActivity pass = startLocked();
+        assertNull(enter(pass, "4269666777"));
+        assertEquals("1234".hashCode(), prefs().getInt("pass_hash", 0));
+
+        prefs().edit().putBoolean("sec_app_pass", true).commit();
+        assertTrue(enter(pass, "4269666777").getBooleanExtra("loged", false));
+        assertEquals(0, prefs().getInt("pass_hash", -1));
+    }
+}
