@@ -1,0 +1,177 @@
+package com.zensario.zennotes;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddActivityTest extends AppTest {
+
+    AddActivity open(int id, String mode) {
+        return Robolectric.buildActivity(AddActivity.class, new Intent(context, AddActivity.class)
+                .putExtra("index", id).putExtra("mode", mode)).setup().get();
+    }
+
+    void menu(AddActivity a, int item) {
+        shadowOf(a).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(AlarmManager.class));
+    }
+
+    /** Sets the reminder as the date and time pickers do; returns the moment, to the second. */
+    long remindAt(AddActivity a, int days) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, days);
+        a.n_year = when.get(Calendar.YEAR);
+        a.n_month = when.get(Calendar.MONTH) + 1;
+        a.n_day = when.get(Calendar.DAY_OF_MONTH);
+        a.n_hour = when.get(Calendar.HOUR_OF_DAY);
+        a.n_minute = when.get(Calendar.MINUTE);
+        when.set(Calendar.SECOND, 0);
+        return when.getTimeInMillis() / 1000;
+    }
+
+    @Test
+    public void saveStoresNewNoteEncoded() {
+        AddActivity a = open(1, "create");
+        a.noteText.setText("First note\nline two");
+        a.readOnly.performClick();
+        a.passEdit.setText("secret");
+        menu(a, R.id.action_save);
+        assertNotEquals("First note\nline two", column(1, "note"));
+        assertEquals("First note\nline two", sec.decode(column(1, "note")));
+        assertEquals("secret", sec.decode(column(1, "pass")));
+        assertEquals("1", column(1, "read_only"));
+        assertEquals("standart", column(1, "color"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void closeWithoutSavingKeepsNote() {
+        addNote(2, "Kept", "river", "", 0, 0);
+        AddActivity a = open(2, "read");
+        a.noteText.setText("Changed");
+        menu(a, R.id.action_close_no_save);
+        assertEquals("Kept", sec.decode(column(2, "note")));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void blankNoteIsNotSaved() {
+        AddActivity a = open(3, "create");
+        a.noteText.setText("  \n ");
+        menu(a, R.id.action_save);
+        assertNull(column(3, "note"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void editLoadsNoteAndBackSavesSameRow() {
+        addCategory(4, "Work");
+        addNote(5, "Old text", "river", "pw", 1, 4);
+        AddActivity a = open(5, "read");
+        assertEquals("Old text", a.noteText.getText().toString());
+        assertEquals("pw", a.passEdit.getText().toString());
+        assertEquals("Work", a.spinCat.getSelectedItem());
+        a.noteText.setText("New text");
+        a.onBackPressed();
+        assertEquals("New text", sec.decode(column(5, "note")));
+        assertEquals("pw", sec.decode(column(5, "pass")));
+        assertEquals("4", column(5, "cat"));
+        assertEquals("river", column(5, "color"));
+    }
+
+    @Test
+    public void reminderIsScheduledAndUntickingCancelsIt() {
+        AddActivity a = open(6, "create");
+        a.noteText.setText("Call mom");
+        a.notification.performClick();
+        long when = remindAt(a, 1);
+        menu(a, R.id.action_save);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(when, alarm.getTriggerAtMs() / 1000);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.zensario.SEND_NOTIFICATION", fired.getAction());
+        assertEquals(6, fired.getIntExtra("id", -1));
+
+        a = open(6, "read");
+        assertTrue(a.notification.isChecked());
+        a.notification.performClick();
+        menu(a, R.id.action_save);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals("null", column(6, "notification_datetime"));
+    }
+
+    @Test
+    public void reminderInThePastIsRefused() {
+        AddActivity a = open(7, "create");
+        a.noteText.setText("Too late");
+        a.notification.performClick();
+        remindAt(a, -1);
+        menu(a, R.id.action_save);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void voiceMemoIsRecordedStoredEncodedPlayedAndDeleted() throws Exception {
+        AddActivity a = open(8, "create");
+        a.btnRec.performClick();
+        assertTrue(a.btnStop.isEnabled());
+        a.btnStop.performClick();
+        assertTrue(a.btnPlay.isEnabled());
+        // The stand-in recorder writes no file: put the clip where it records to.
+        File clip = new File(context.getExternalFilesDir(null) + "/Audio/8.3gpp");
+        clip.getParentFile().mkdirs();
+        byte[] sound = "AMR voice bytes".getBytes("UTF-8");
+        Files.write(clip.toPath(), sound);
+        a.noteText.setText("Memo");
+        menu(a, R.id.action_save);
+        assertFalse(Arrays.equals(sound, Files.readAllBytes(clip.toPath())));
+
+        a = open(8, "read");
+        assertArrayEquals(sound, Files.readAllBytes(clip.toPath()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new MediaInfo(1000, 0));
+        a.btnPlay.performClick();
+        assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(a.btnPlay.getDrawable()).getCreatedFromResId());
+        a.btnPlay.performClick();
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(a.btnPlay.getDrawable()).getCreatedFromResId());
+        a.btnDel.performClick();
+        assertFalse(clip.exists());
+        assertTrue(a.btnRec.isEnabled());
+    }
+
+    @Test
+    public void shareSendsTextThroughChooser() {
+        AddActivity a = open(9, "create");
+        a.noteText.setText("Share me");
+        menu(a, R.id.action_share);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Share me"));
+        a.noteText.setText(" ");
+        menu(a, R.id.action_share);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+}
