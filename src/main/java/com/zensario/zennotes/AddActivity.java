@@ -779,7 +779,7 @@ public class AddActivity extends ActionBarActivity {
                 cv.put("sec_pass", 0);
             }
             cv.put("cat", loctoglob.get(cat_s));
-            long rowID = notes.insert("notes", null, cv);
+            long rowID = notes.insertWithOnConflict("notes", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 
             Log.d(LOG_TAG, "Inserted note, id = " + id + "; rowID = " + rowID);
         }

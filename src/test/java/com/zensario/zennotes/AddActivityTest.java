@@ -131,6 +131,12 @@ public class AddActivityTest extends AppTest {
         menu(a, R.id.action_save);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertFalse(a.isFinishing());
+        // Set right and saved again, the note keeps what was written since.
+        a.noteText.setText("In time");
+        remindAt(a, 1);
+        menu(a, R.id.action_save);
+        assertEquals("In time", sec.decode(column(7, "note")));
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     @Test
