@@ -25,10 +25,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher extends AppTest {
 
-    /** Puts stubs/sounds into the device's notification sound folder when that folder is missing. */
+    /** Puts stubs/sounds into the device's notification sound folder when that folder is missing or empty. */
     static void installDevice(Context context) throws Exception {
         File sounds = new File("/system/media/audio/notifications");
-        if (!sounds.isDirectory() && sounds.mkdirs()) {
+        sounds.mkdirs();
+        String[] present = sounds.list();
+        if (present != null && present.length == 0) {
             for (File f : new File("stubs/sounds").listFiles()) {
                 Files.copy(f.toPath(), new File(sounds, f.getName()).toPath());
             }
