@@ -67,6 +67,18 @@ public class AddActivityTest extends AppTest {
     }
 
     @Test
+    public void newNoteLandsInTheCategoryItWasMadeInAfterAnotherWasDeleted() {
+        addCategory(2, "Home"); // category 1 was deleted: ids 2 and 3 stand at spinner positions 1 and 2
+        addCategory(3, "Garden");
+        AddActivity a = Robolectric.buildActivity(AddActivity.class, new Intent(context, AddActivity.class)
+                .putExtra("index", 1).putExtra("mode", "create").putExtra("cat", 2)).setup().get();
+        assertEquals("Home", a.spinCat.getSelectedItem());
+        a.noteText.setText("Plants");
+        menu(a, R.id.action_save);
+        assertEquals("2", column(1, "cat"));
+    }
+
+    @Test
     public void closeWithoutSavingKeepsNote() {
         addNote(2, "Kept", "river", "", 0, 0);
         AddActivity a = open(2, "read");
