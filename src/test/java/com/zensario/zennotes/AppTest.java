@@ -2,6 +2,7 @@ package com.zensario.zennotes;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
@@ -19,6 +20,11 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
         Launcher.installDevice(context);
         sec = new Security(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+    }
+
+    /** The app's settings, as its activities keep them. */
+    SharedPreferences prefs() {
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /** Stores a note as the editor does: text and password encoded. */

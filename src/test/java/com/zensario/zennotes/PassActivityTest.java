@@ -1,8 +1,6 @@
 package com.zensario.zennotes;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,10 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassActivityTest extends AppTest {
-
-    SharedPreferences prefs() {
-        return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-    }
 
     /** Starts the app from outside with an app password set; returns the password screen it leads to. */
     PassActivity startLocked() {

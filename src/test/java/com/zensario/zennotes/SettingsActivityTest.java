@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,10 +26,6 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTest {
-
-    SharedPreferences prefs() {
-        return context.getSharedPreferences("settings", 0);
-    }
 
     SettingsActivity open() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
