@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			notificationIntent.putExtra("mode", "read");
 			notificationIntent.putExtra("id", id);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, id,
 					notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			

@@ -42,6 +42,10 @@ public class ReceiversTest extends AppTest {
         assertEquals("Buy milk", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertOpensNote(shadowOf(n.contentIntent).getSavedIntent(), 3);
         assertEquals("null", column(3, "notification_datetime"));
+        // A second reminder shown beside it leaves the first one's tap working.
+        addNote(4, "Call Bob", "standart", "", 0, 0);
+        new NotificationReceiver().onReceive(context, new Intent("com.zensario.SEND_NOTIFICATION").putExtra("id", 4));
+        assertFalse(shadowOf(n.contentIntent).isCanceled());
     }
 
     @Test
