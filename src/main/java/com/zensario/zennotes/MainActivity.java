@@ -142,6 +142,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
             if(geted.getExtras()!=null) {
                 intent.putExtras(geted.getExtras());
             }
+            intent.setAction(geted.getAction());
             startActivity(intent);
             finish();
         }else {

@@ -113,6 +113,7 @@ public class PassActivity extends ActionBarActivity {
 			if(getIntent().getExtras() != null){
 				intent.putExtras(getIntent().getExtras());
 			}
+			intent.setAction(getIntent().getAction());
 			intent.putExtra("loged", true);
 			startActivity(intent);
 			finish();

@@ -17,11 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PassActivityTest extends AppTest {
 
-    /** Starts the app from outside with an app password set; returns the password screen it leads to. */
+    /** Shares text to the app with an app password set; returns the password screen it leads to. */
     PassActivity startLocked() {
         prefs().edit().putInt("pass_hash", "1234".hashCode()).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra("mode", "read").putExtra("id", 5)).create().get(); // finished in onCreate: Android resumes it no further
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .setClass(context, MainActivity.class).putExtra(Intent.EXTRA_TEXT, "From the web")).create().get(); // finished in onCreate: Android resumes it no further
         assertTrue(main.isFinishing());
         Intent ask = shadowOf(main).getNextStartedActivity();
         assertEquals(PassActivity.class.getName(), ask.getComponent().getClassName());
@@ -35,16 +35,16 @@ public class PassActivityTest extends AppTest {
     }
 
     @Test
-    public void appPasswordOpensTheListWithTheOriginalExtras() {
+    public void appPasswordOpensTheListWithTheOriginalIntent() {
         PassActivity pass = startLocked();
         assertNull(enter(pass, "4321"));
         assertEquals("Wrong password", ((TextView) pass.findViewById(R.id.textWritePass)).getText().toString());
         assertEquals("", ((EditText) pass.findViewById(R.id.passWr)).getText().toString());
         Intent main = enter(pass, "1234");
         assertTrue(main.getBooleanExtra("loged", false));
-        assertEquals("read", main.getStringExtra("mode"));
-        assertEquals(5, main.getIntExtra("id", 0));
         assertTrue(pass.isFinishing());
+        MainActivity list = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals("From the web", shadowOf(list).getNextStartedActivity().getStringExtra("text"));
     }
 
     @Test
