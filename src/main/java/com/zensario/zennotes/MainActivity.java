@@ -258,6 +258,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                                     imm.hideSoftInputFromWindow(passEdit.getWindowToken(), 0);
                                                     readNotes("", curCat);
+                                                    loadCats("curent");
                                                 } else {
                                                     writePass.setText(R.string.wrong_pass);
                                                     writePass.setTextColor(Color.parseColor("#D50000"));
@@ -476,7 +477,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                                                         db.execSQL("DELETE FROM notes WHERE pass='' AND cat=" + id);
                                                                         db.close();
                                                                         loadCats("curent");
-                                                                        readNotes("", id);
+                                                                        readNotes("", curCat);
                                                                     }
                                                                 })
                                                                 .show();
@@ -634,7 +635,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                 while (c.moveToNext());
             }
         }
-        result.addItem(new PrimaryDrawerItem().withName(res.getString(R.string.add_cat)).withIcon(FontAwesome.Icon.faw_plus).withIdentifier(-2));
+        result.addItem(new PrimaryDrawerItem().withName(res.getString(R.string.add_cat)).withIcon(FontAwesome.Icon.faw_plus).withIdentifier(-2).withCheckable(false));
         if (sel.equals("all")) {
             result.setSelectionByIdentifier(10000);
         } else if (sel.equals("curent")) {

@@ -120,19 +120,24 @@ public class MainActivityTest extends AppTest {
         addNote(1, "Old", "standart", "", 0, 0);
         MainActivity main = start();
         int add = main.result.getDrawerItems().size() - 1;
-        main.result.getOnDrawerItemClickListener().onItemClick(
-                main.result.getListView(), null, add, add, main.result.getDrawerItems().get(add));
+        shadowOf(main.result.getListView()).performItemClick(add);
+        dialog().cancel(); // "Add category" is an action: the list stays where it was
+        assertEquals(10000, main.result.getDrawerItems().get(main.result.getCurrentSelection()).getIdentifier());
+        shadowOf(main.result.getListView()).performItemClick(add);
         dialog().getInputEditText().setText("Home");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("Home", ((PrimaryDrawerItem) main.result.getDrawerItems().get(2)).getName());
+        assertEquals(1, main.result.getDrawerItems().get(main.result.getCurrentSelection()).getIdentifier());
         addNote(2, "Kept", "standart", "secret", 0, 1);
         addNote(3, "Dropped", "standart", "", 0, 1);
 
+        main.result.setSelectionByIdentifier(0, true);
         longPressCategory(main, 1);
         choose(2); // delete all its notes without a password
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertNull(column(3, "note"));
         assertEquals("Kept", sec.decode(column(2, "note")));
+        assertEquals("[Old]", rows(main).toString());
 
         longPressCategory(main, 1);
         choose(1); // rename
@@ -260,6 +265,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("Secret", sec.decode(column(1, "note")));
         enterNotePass("pw");
         assertNull(column(1, "note"));
+        assertEquals("0", ((PrimaryDrawerItem) main.result.getDrawerItems().get(0)).getBadge());
     }
 
     @Test
