@@ -512,15 +512,13 @@ public class AddActivity extends ActionBarActivity {
     }
 
     /**
-     * Leaves without saving the form. If a recording exists, it is encoded again before the
-     * activity finishes.
+     * Leaves without saving the form. A read note's recording is encoded again; a new note's
+     * recording is deleted.
      */
     void exit() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
-        if (audio.exists()) {
-            sec.encodeFile(audio);
-        } else if (getIntent().getStringExtra("mode") != null &&
+        if (getIntent().getStringExtra("mode") != null &&
                 getIntent().getStringExtra("mode").equals("read")) {
             sec.encodeFile(audio);
         } else if (audio.exists()) {
@@ -842,9 +840,7 @@ public class AddActivity extends ActionBarActivity {
             if (!noteText.getText().toString().trim().equals("")) {
                 saveNote();
             } else {
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
-                finish();
+                exit();
             }
         }
 

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -24,9 +26,13 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AddActivityTest extends AppTest {
 
-    AddActivity open(int id, String mode) {
+    ActivityController<AddActivity> editor(int id, String mode) {
         return Robolectric.buildActivity(AddActivity.class, new Intent(context, AddActivity.class)
-                .putExtra("index", id).putExtra("mode", mode)).setup().get();
+                .putExtra("index", id).putExtra("mode", mode)).setup();
+    }
+
+    AddActivity open(int id, String mode) {
+        return editor(id, mode).get();
     }
 
     void menu(AddActivity a, int item) {
@@ -153,30 +159,47 @@ public class AddActivityTest extends AppTest {
 
     @Test
     public void voiceMemoIsRecordedStoredEncodedPlayedAndDeleted() throws Exception {
-        AddActivity a = open(8, "create");
-        a.btnRec.performClick();
-        assertTrue(a.btnStop.isEnabled());
-        a.btnStop.performClick();
-        assertTrue(a.btnPlay.isEnabled());
-        // The stand-in recorder writes no file: put the clip where it records to.
         File clip = new File(context.getExternalFilesDir(null) + "/Audio/8.3gpp");
-        clip.getParentFile().mkdirs();
         byte[] sound = "AMR voice bytes".getBytes("UTF-8");
-        Files.write(clip.toPath(), sound);
+        AddActivity a = record(clip, sound);
+        menu(a, R.id.action_close_no_save); // a new note left unsaved keeps no clip
+        assertFalse(clip.exists());
+        a = record(clip, sound);
         a.noteText.setText("Memo");
         menu(a, R.id.action_save);
         assertFalse(Arrays.equals(sound, Files.readAllBytes(clip.toPath())));
 
-        a = open(8, "read");
+        ActivityController<AddActivity> reading = editor(8, "read");
+        Configuration turned = new Configuration(context.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        reading.configurationChange(turned); // the editor stays, so the clip is not decoded twice
+        a = reading.get();
         assertArrayEquals(sound, Files.readAllBytes(clip.toPath()));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new MediaInfo(1000, 0));
         a.btnPlay.performClick();
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(a.btnPlay.getDrawable()).getCreatedFromResId());
         a.btnPlay.performClick();
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(a.btnPlay.getDrawable()).getCreatedFromResId());
+        a.noteText.setText(" ");
+        menu(a, R.id.action_save); // blank text: nothing is saved, and the clip is stored encoded again
+        assertFalse(Arrays.equals(sound, Files.readAllBytes(clip.toPath())));
+        a = open(8, "read");
         a.btnDel.performClick();
         assertFalse(clip.exists());
         assertTrue(a.btnRec.isEnabled());
+    }
+
+    /** Records a clip in a new note 8 as the buttons do. */
+    AddActivity record(File clip, byte[] sound) throws Exception {
+        AddActivity a = open(8, "create");
+        a.btnRec.performClick();
+        assertTrue(a.btnStop.isEnabled());
+        a.btnStop.performClick();
+        assertTrue(a.btnPlay.isEnabled());
+        // The stand-in recorder writes no file: put the clip where it records to.
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), sound);
+        return a;
     }
 
     @Test
