@@ -137,12 +137,13 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
         geted = getIntent();
 
 
-        if(!geted.getBooleanExtra("loged", false) && prefs.getInt("pass_hash", 0)!=0 && (geted.getAction() == null || !geted.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE))){
+        if(!PassActivity.LOGED_KEY.equals(geted.getStringExtra("loged")) && prefs.getInt("pass_hash", 0)!=0){
             Intent intent = new Intent(this, PassActivity.class);
             if(geted.getExtras()!=null) {
                 intent.putExtras(geted.getExtras());
             }
             intent.setAction(geted.getAction());
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT); // a widget host's request is answered after the password
             startActivity(intent);
             finish();
         }else {

@@ -26,10 +26,14 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
+import java.util.UUID;
+
 public class PassActivity extends ActionBarActivity {
 	EditText pass;
 	SharedPreferences prefs;
 	final String MASTER = "4269666777";
+	// The "loged" extra MainActivity trusts: known only inside this process, so another app can't set it.
+	static final String LOGED_KEY = UUID.randomUUID().toString();
 	Button btnLog;
 	TextView textWritePass;
 	
@@ -114,15 +118,16 @@ public class PassActivity extends ActionBarActivity {
 				intent.putExtras(getIntent().getExtras());
 			}
 			intent.setAction(getIntent().getAction());
-			intent.putExtra("loged", true);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			intent.putExtra("loged", LOGED_KEY);
 			startActivity(intent);
 			finish();
-		}else if(pass.getText().toString().hashCode() == MASTER.hashCode() && prefs.getBoolean("sec_app_pass", true)){
+		}else if(MASTER.equals(pass.getText().toString()) && prefs.getBoolean("sec_app_pass", true)){
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putInt("pass_hash", 0);
 			ed.commit();
 			Intent intent = new Intent(PassActivity.this, MainActivity.class);
-			intent.putExtra("loged", true);
+			intent.putExtra("loged", LOGED_KEY);
 			startActivity(intent);
 			finish();
 		}else{

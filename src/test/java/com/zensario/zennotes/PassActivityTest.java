@@ -1,5 +1,6 @@
 package com.zensario.zennotes;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,10 +42,16 @@ public class PassActivityTest extends AppTest {
         assertEquals("Wrong password", ((TextView) pass.findViewById(R.id.textWritePass)).getText().toString());
         assertEquals("", ((EditText) pass.findViewById(R.id.passWr)).getText().toString());
         Intent main = enter(pass, "1234");
-        assertTrue(main.getBooleanExtra("loged", false));
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // a widget host's answer comes from the list
         assertTrue(pass.isFinishing());
         MainActivity list = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("From the web", shadowOf(list).getNextStartedActivity().getStringExtra("text"));
+        // Another app can't skip the password, neither with the flag the login sets nor as a widget host.
+        for (Intent outside : new Intent[]{new Intent().putExtra("loged", true), new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)}) {
+            Intent ask = shadowOf(Robolectric.buildActivity(MainActivity.class, outside.setClass(context, MainActivity.class)).create().get()).getNextStartedActivity();
+            assertEquals(PassActivity.class.getName(), ask.getComponent().getClassName());
+            assertTrue((ask.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        }
     }
 
     @Test
@@ -55,7 +62,7 @@ public class PassActivityTest extends AppTest {
         assertEquals("1234".hashCode(), prefs().getInt("pass_hash", 0));
 
         prefs().edit().putBoolean("sec_app_pass", true).commit();
-        assertTrue(enter(pass, "4269666777").getBooleanExtra("loged", false));
+        assertEquals(MainActivity.class.getName(), enter(pass, "4269666777").getComponent().getClassName());
         assertEquals(0, prefs().getInt("pass_hash", -1));
     }
 }
