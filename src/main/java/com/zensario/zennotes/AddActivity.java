@@ -512,12 +512,15 @@ public class AddActivity extends ActionBarActivity {
     }
 
     /**
-     * Leaves without saving the form. A read note's recording is encoded again; a new note's
-     * recording is deleted.
+     * Leaves without saving the form. A recording still running is stopped. A read note's recording
+     * is encoded again; a new note's recording is deleted.
      */
     void exit() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
+        if (isRec) {
+            recordStop();
+        }
         if (getIntent().getStringExtra("mode") != null &&
                 getIntent().getStringExtra("mode").equals("read")) {
             sec.encodeFile(audio);
@@ -825,7 +828,11 @@ public class AddActivity extends ActionBarActivity {
         Intent noteUpdated = new Intent(ACTION_NOTE_UPDATED);
         noteUpdated.putExtra("id", id);
         sendBroadcast(noteUpdated);
-        // A recording left decoded for playback is encoded again before the activity finishes.
+        // A recording still running is stopped, and one left decoded for playback is encoded again,
+        // before the activity finishes.
+        if (isRec) {
+            recordStop();
+        }
         if (audio.exists()) {
             sec.encodeFile(audio);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -161,12 +162,22 @@ public class AddActivityTest extends AppTest {
     public void voiceMemoIsRecordedStoredEncodedPlayedAndDeleted() throws Exception {
         File clip = new File(context.getExternalFilesDir(null) + "/Audio/8.3gpp");
         byte[] sound = "AMR voice bytes".getBytes("UTF-8");
-        AddActivity a = record(clip, sound);
+        AddActivity a = open(8, "create");
+        a.btnRec.performClick();
+        assertTrue(a.btnStop.isEnabled());
+        a.btnStop.performClick();
+        assertTrue(a.btnPlay.isEnabled());
+        // The stand-in recorder writes no file: put the clip where it records to.
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), sound);
         menu(a, R.id.action_close_no_save); // a new note left unsaved keeps no clip
         assertFalse(clip.exists());
-        a = record(clip, sound);
+        a = open(8, "create");
+        a.btnRec.performClick(); // saved while still recording: the recording is stopped first
+        Files.write(clip.toPath(), sound);
         a.noteText.setText("Memo");
         menu(a, R.id.action_save);
+        assertNull(shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getNotification(-10));
         assertFalse(Arrays.equals(sound, Files.readAllBytes(clip.toPath())));
 
         ActivityController<AddActivity> reading = editor(8, "read");
@@ -187,19 +198,6 @@ public class AddActivityTest extends AppTest {
         a.btnDel.performClick();
         assertFalse(clip.exists());
         assertTrue(a.btnRec.isEnabled());
-    }
-
-    /** Records a clip in a new note 8 as the buttons do. */
-    AddActivity record(File clip, byte[] sound) throws Exception {
-        AddActivity a = open(8, "create");
-        a.btnRec.performClick();
-        assertTrue(a.btnStop.isEnabled());
-        a.btnStop.performClick();
-        assertTrue(a.btnPlay.isEnabled());
-        // The stand-in recorder writes no file: put the clip where it records to.
-        clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), sound);
-        return a;
     }
 
     @Test
