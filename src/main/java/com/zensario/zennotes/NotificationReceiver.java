@@ -80,12 +80,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 			
 			ArrayList<CharSequence> sounds = new ArrayList<CharSequence>();
 			final File dir = new File("/system/media/audio/notifications");
-			for (File f : dir.listFiles()) {
-				sounds.add(f.getName());
+			File[] files = dir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					sounds.add(f.getName());
+				}
 			}
 
 			Uri sound = Uri.parse("file:///system/media/audio/notifications/"
-					+ prefs.getString("notifi_sound", sounds.get(0).toString()));
+					+ prefs.getString("notifi_sound", sounds.isEmpty() ? "" : sounds.get(0).toString()));
 
 			Notification notification = new NotificationCompat.Builder(context)
 					.setContentTitle(subText)

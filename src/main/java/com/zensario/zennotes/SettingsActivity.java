@@ -154,10 +154,13 @@ public class SettingsActivity extends ActionBarActivity implements ColorChooserD
             @Override
             public void onClick(View view) {
                 final ArrayList<CharSequence> sounds = new ArrayList<CharSequence>();
-                for (File f : new File("/system/media/audio/notifications").listFiles()) {
-                    sounds.add(f.getName().replace("_", " ").replace(".ogg", ""));
+                File[] files = new File("/system/media/audio/notifications").listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        sounds.add(f.getName().replace("_", " ").replace(".ogg", ""));
+                    }
                 }
-                final String oldSound = prefs.getString("notifi_sound", sounds.get(0).toString().replace(" ", "_") + ".ogg");
+                final String oldSound = prefs.getString("notifi_sound", sounds.isEmpty() ? "" : sounds.get(0).toString().replace(" ", "_") + ".ogg");
                 Log.d(LOG_TAG, "Old sound: " + oldSound);
                 final CharSequence[] items = new CharSequence[sounds.size()];
                 sounds.toArray(items);

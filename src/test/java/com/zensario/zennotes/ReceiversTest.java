@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest extends AppTest {
@@ -46,6 +49,12 @@ public class ReceiversTest extends AppTest {
         addNote(4, "Call Bob", "standart", "", 0, 0);
         new NotificationReceiver().onReceive(context, new Intent("com.zensario.SEND_NOTIFICATION").putExtra("id", 4));
         assertFalse(shadowOf(n.contentIntent).isCanceled());
+        // With no notification sounds on the device the reminder still shows, and the wake lock is let go.
+        for (File f : new File("/system/media/audio/notifications").listFiles()) f.delete();
+        addNote(5, "Water plants", "standart", "", 0, 0);
+        new NotificationReceiver().onReceive(context, new Intent("com.zensario.SEND_NOTIFICATION").putExtra("id", 5));
+        assertNotNull(shadowOf((NotificationManager) context.getSystemService(NotificationManager.class)).getNotification(5));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

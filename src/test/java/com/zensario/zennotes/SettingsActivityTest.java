@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +82,8 @@ public class SettingsActivityTest extends AppTest {
         List<String> shown = choose(click(open(), R.id.setNotifiSound), "Two Tones");
         assertEquals(new TreeSet<>(Arrays.asList("Like This", "Soft Chime", "Two Tones")), new TreeSet<>(shown));
         assertEquals("Two_Tones.ogg", prefs().getString("notifi_sound", null));
+        for (File f : new File("/system/media/audio/notifications").listFiles()) f.delete();
+        assertTrue(click(open(), R.id.setNotifiSound).isShowing()); // no sounds: the chooser still opens
     }
 
     @Test
