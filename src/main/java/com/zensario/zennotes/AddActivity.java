@@ -480,6 +480,7 @@ public class AddActivity extends ActionBarActivity {
                     buf++;
                 } while (c.moveToNext());
             }
+            c.close();
         }
         adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, catsList);
         spinCat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -597,6 +598,7 @@ public class AddActivity extends ActionBarActivity {
             } else {
                 Log.d(LOG_TAG, "SQL error while geting note text, id = " + id);
             }
+            c.close();
             // In read mode the keyboard stays hidden until the user taps the text.
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -669,6 +671,7 @@ public class AddActivity extends ActionBarActivity {
             btnRec.setEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
         }
     }
 

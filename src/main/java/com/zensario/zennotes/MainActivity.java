@@ -381,6 +381,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                                     cv.put("id", lastCatId + 1);
                                                     cv.put("name", name.toString());
                                                     db.insert("cats", null, cv);
+                                                    c.close();
+                                                    db.close();
                                                     loadCats("none");
                                                     result.setSelectionByIdentifier(lastCatId + 1);
                                                     readNotes("", lastCatId + 1);
@@ -584,6 +586,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             passEdit.setText("");
                         }
                     }
+                    c.close();
                     db.close();
 
                 }
@@ -616,11 +619,13 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
         if (buf.moveToFirst()) {
             result.addItem(new PrimaryDrawerItem().withName(res.getString(R.string.all)).withIdentifier(10000).withBadge(String.valueOf(buf.getInt(buf.getColumnIndex("count")))));
         }
+        buf.close();
 
         buf = cats.rawQuery("SELECT COUNT(id) AS count FROM notes WHERE cat=0", null);
         if (buf.moveToFirst()) {
             result.addItem(new PrimaryDrawerItem().withName(res.getString(R.string.general_cat)).withIdentifier(0).withBadge(String.valueOf(buf.getInt(buf.getColumnIndex("count")))));
         }
+        buf.close();
 
         if (c != null) {
             if (c.moveToFirst()) {
@@ -632,9 +637,11 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     if (buf.moveToFirst()) {
                         result.addItem(new PrimaryDrawerItem().withName(name).withIdentifier(id).withBadge(String.valueOf(buf.getInt(buf.getColumnIndex("co")))));
                     }
+                    buf.close();
                 }
                 while (c.moveToNext());
             }
+            c.close();
         }
         result.addItem(new PrimaryDrawerItem().withName(res.getString(R.string.add_cat)).withIcon(FontAwesome.Icon.faw_plus).withIdentifier(-2).withCheckable(false));
         if (sel.equals("all")) {
@@ -700,7 +707,9 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
+        db.close();
     }
 
     public boolean isExternalStorageWritable() {
@@ -720,6 +729,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
             if (c.moveToFirst()) {
                 curNoteColorName = c.getString(c.getColumnIndex("color")).substring(0, 1).toUpperCase() + c.getString(c.getColumnIndex("color")).substring(1, c.getString(c.getColumnIndex("color")).length());
             }
+        c.close();
+        db.close();
         int curNoteColor = Arrays.asList(res.getStringArray(R.array.colors)).indexOf(curNoteColorName);
         new ColorChooserDialog().show(this, curNoteColor);
     }
@@ -806,6 +817,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             passEdit.setText("");
                         }
                     }
+                    c.close();
                     db.close();
 
                 }
@@ -871,9 +883,9 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
 
                 } while (c.moveToNext());
-                c.close();
-                notes.close(); // Это нужно обязательно закрывать
             }
+            c.close();
+            notes.close(); // Это нужно обязательно закрывать
         }
         setLastId();
         if (notesArrayList.size() > 0) {
@@ -957,6 +969,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
             if (c.moveToFirst()) {
                 lastId = c.getInt(c.getColumnIndex("max_id"));
             }
+        c.close();
     }
 
     private boolean checkPass(int id) {
@@ -1127,6 +1140,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                 .show(MainActivity.this);
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         String text;
+                        c.close();
                         c = db.rawQuery("SELECT note FROM notes WHERE id=" + id, null);
                         if (c != null)
                             if (c.moveToFirst()) {
@@ -1144,6 +1158,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(passEdit.getWindowToken(), 0);
                             String text;
+                            c.close();
                             c = db.rawQuery("SELECT note FROM notes WHERE id=" + id, null);
                             if (c != null)
                                 if (c.moveToFirst()) {
@@ -1165,6 +1180,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             passEdit.setText("");
                         }
                     }
+                    c.close();
                     db.close();
 
                 }
@@ -1224,6 +1240,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                 .text(res.getString(R.string.pass_reset))
                                 .show(MainActivity.this);
                         String text;
+                        c.close();
                         c = db.rawQuery("SELECT note FROM notes WHERE id=" + id, null);
                         if (c != null)
                             if (c.moveToFirst()) {
@@ -1246,6 +1263,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             imm.hideSoftInputFromWindow(passEdit.getWindowToken(), 0);
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                             String note;
+                            c.close();
                             c = db.rawQuery("SELECT note FROM notes WHERE id=" + id, null);
                             if (c != null)
                                 if (c.moveToFirst()) {
@@ -1264,6 +1282,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                             passEdit.setText("");
                         }
                     }
+                    c.close();
                     db.close();
                 }
 
@@ -1271,6 +1290,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
         } else {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             String note;
+            c.close();
             c = db.rawQuery("SELECT note FROM notes WHERE id=" + id, null);
             if (c != null)
                 if (c.moveToFirst()) {

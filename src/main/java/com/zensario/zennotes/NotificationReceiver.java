@@ -126,6 +126,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				        		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							                originalVolume, 0);
 				        	}
+				        	mp.release();
 				        }
 				    });
 				    mp.start();
