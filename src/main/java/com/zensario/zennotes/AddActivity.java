@@ -519,9 +519,7 @@ public class AddActivity extends ActionBarActivity {
     void exit() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(noteText.getWindowToken(), 0);
-        if (isRec) {
-            recordStop();
-        }
+        recordStop();
         if (getIntent().getStringExtra("mode") != null &&
                 getIntent().getStringExtra("mode").equals("read")) {
             sec.encodeFile(audio);
@@ -676,11 +674,12 @@ public class AddActivity extends ActionBarActivity {
     }
 
     /**
-     * The recorder is only stopped here. It is released later by releaseRecorder(), which runs on
-     * the next record, play, delete or onDestroy.
+     * The recorder is only stopped here, and only while it records, so leaving the editor can call
+     * this in any state. It is released later by releaseRecorder(), which runs on the next record,
+     * play, delete or onDestroy.
      */
     public void recordStop() {
-        if (mr != null) {
+        if (mr != null && isRec) {
             mr.stop();
             isRec = false;
             btnRec.setImageResource(R.drawable.ic_mic_none_white_24dp);
@@ -833,9 +832,7 @@ public class AddActivity extends ActionBarActivity {
         sendBroadcast(noteUpdated);
         // A recording still running is stopped, and one left decoded for playback is encoded again,
         // before the activity finishes.
-        if (isRec) {
-            recordStop();
-        }
+        recordStop();
         if (audio.exists()) {
             sec.encodeFile(audio);
         }
