@@ -161,7 +161,7 @@ public class AddActivity extends ActionBarActivity {
         btnDel = (ImageButton) findViewById(R.id.btnDel);
         // This path depends on id, so id must be read from the intent first.
         audio = new File(APP_AUDIO_DIR + '/' + id + ".3gpp");
-        Log.d("ZenNotes", "App audio dir=" + APP_AUDIO_DIR +
+        Log.d(LOG_TAG, "App audio dir=" + APP_AUDIO_DIR +
                 "  ; Audio exists=" + audio.exists() +
                 "; path=" + audio.getAbsolutePath());
         // An existing recording is decoded in place so MediaPlayer can read it. It is encoded
@@ -318,7 +318,7 @@ public class AddActivity extends ActionBarActivity {
         // cal must exist before init(), which calls cal.set when it loads a saved reminder.
         cal = Calendar.getInstance();
         init();
-        Log.d("ZenNotes", "System=" + (System.currentTimeMillis()) +
+        Log.d(LOG_TAG, "System=" + (System.currentTimeMillis()) +
                 "; Calendar=" + cal.getTimeInMillis());
 
 
@@ -536,10 +536,10 @@ public class AddActivity extends ActionBarActivity {
     void init() {
         Intent geted = getIntent();
         id = geted.getExtras().getInt("index");
-        Log.d("ZenNotes", "Loading font size = " + prefs.getInt("font_size", 666));
+        Log.d(LOG_TAG, "Loading font size = " + prefs.getInt("font_size", 666));
         noteText.setTextSize(Float.parseFloat(String.valueOf(prefs.getInt("font_size", 16))));
         if (geted.getStringExtra("mode").equals("read")) {
-            Log.d("ZenNotes", "Reading note in AddActivity id = " + id);
+            Log.d(LOG_TAG, "Reading note in AddActivity id = " + id);
             SQLiteDatabase notes = dbHelper.getWritableDatabase();
             Cursor c;
             c = notes.rawQuery("SELECT * FROM notes WHERE id=" + id, null);
@@ -551,9 +551,9 @@ public class AddActivity extends ActionBarActivity {
                 // The stored category id must be one of those loaded by loadCats(), because get()
                 // returns null for an unknown key and unboxing that null throws.
                 int loaded = globtoloc.get(c.getInt(c.getColumnIndex("cat")));
-                Log.d("ZenNotes", "Loaded category: " + loaded);
+                Log.d(LOG_TAG, "Loaded category: " + loaded);
                 spinCat.setSelection(loaded);
-                Log.d("ZenNotes", "Notification datetime = " +
+                Log.d(LOG_TAG, "Notification datetime = " +
                         c.getString(c.getColumnIndex("notification_datetime")));
                 // The literal string "null" in the column means no reminder. Any other value has
                 // the form "minute.hour.day.month.year", with a 1-based month.
@@ -562,7 +562,7 @@ public class AddActivity extends ActionBarActivity {
                     // any character.
                     String[] bufDate = c.getString(c.getColumnIndex("notification_datetime")).split("\\.");// \\ because .
                     if (bufDate.length != 0) {
-                        Log.d("ZenNotes", "Notification datetime2 = " +
+                        Log.d(LOG_TAG, "Notification datetime2 = " +
                                 c.getString(c.getColumnIndex("notification_datetime")));
                         n_minute = Integer.parseInt(bufDate[0]);
                         n_hour = Integer.parseInt(bufDate[1]);
@@ -805,13 +805,13 @@ public class AddActivity extends ActionBarActivity {
                 // An earlier alarm for this note is cancelled before the new one is set, so a note
                 // has only one pending reminder at a time.
                 aManager.cancel(pendingIntent);
-                Log.d("ZenNotes", "System time=" + (System.currentTimeMillis()) +
+                Log.d(LOG_TAG, "System time=" + (System.currentTimeMillis()) +
                         ";  Calendar=" + cal.getTimeInMillis());
-                Log.d("ZenNotes", "Calendar date = " + cal.get(Calendar.MINUTE) +
+                Log.d(LOG_TAG, "Calendar date = " + cal.get(Calendar.MINUTE) +
                         ":" + cal.get(Calendar.HOUR_OF_DAY) + " " + cal.get(Calendar.MONTH) + "." +
                         cal.get(Calendar.YEAR));
                 aManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
-                Log.d("ZenNotes", "Setted notification " + n_hour + ":" + n_minute + " " + n_day + "." + n_month + "." + n_year);
+                Log.d(LOG_TAG, "Setted notification " + n_hour + ":" + n_minute + " " + n_day + "." + n_month + "." + n_year);
             } else {
                 Log.d(LOG_TAG, cal.toString());
                 Snackbar.with(this)
