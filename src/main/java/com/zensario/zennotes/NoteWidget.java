@@ -27,7 +27,7 @@ public class NoteWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		
-		SharedPreferences sp = context.getSharedPreferences("widget_note_pref", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(MainActivity.WIDGET_NOTE_PREF, Context.MODE_PRIVATE);
 
 		for (int wid : appWidgetIds) {			
 			updateWidget(context, appWidgetManager, sp, wid);
@@ -39,7 +39,7 @@ public class NoteWidget extends AppWidgetProvider {
 				Settings.Secure.ANDROID_ID);
 		sec = new Security(android_id);
 		
-		int nid = sp.getInt("note_id_" + wid, -1);
+		int nid = sp.getInt(MainActivity.WIDGET_NOTE_ID + wid, -1);
 		Log.d(LOG_TAG, "Updating widget note link. [1]");
 		if (nid != -1) {
 			Log.d(LOG_TAG, "Updating widget note link. [2]");
@@ -102,7 +102,7 @@ public class NoteWidget extends AppWidgetProvider {
 		AppWidgetManager man = AppWidgetManager.getInstance(context);
 		int ids[] = man.getAppWidgetIds(new ComponentName(context, getClass()));
 		
-		SharedPreferences sp = context.getSharedPreferences("widget_note_pref", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(MainActivity.WIDGET_NOTE_PREF, Context.MODE_PRIVATE);
 		
 		for (int wid : ids) {
 			updateWidget(context, man, sp, wid);
