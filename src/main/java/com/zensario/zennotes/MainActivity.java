@@ -243,7 +243,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
                                         passEdit.requestFocus();
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                                         final String finalPass = passString;
 
@@ -530,7 +530,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
             passEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final String finalPass = passString;
 
@@ -777,7 +777,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
             passEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final String finalPass = passString;
             btnOK.setOnClickListener(new View.OnClickListener() {
@@ -1117,7 +1117,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
             passEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final String finalPass = passString;
             btnOK.setOnClickListener(new View.OnClickListener() {
@@ -1219,7 +1219,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
             passEdit.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
             final String finalPass = passString;
             btnOK.setOnClickListener(new View.OnClickListener() {
