@@ -537,12 +537,11 @@ public class AddActivity extends ActionBarActivity {
         Intent geted = getIntent();
         id = geted.getExtras().getInt("index");
         Log.d(LOG_TAG, "Loading font size = " + prefs.getInt("font_size", 666));
-        noteText.setTextSize(Float.parseFloat(String.valueOf(prefs.getInt("font_size", 16))));
+        noteText.setTextSize(prefs.getInt("font_size", 16));
         if (geted.getStringExtra("mode").equals("read")) {
             Log.d(LOG_TAG, "Reading note in AddActivity id = " + id);
             SQLiteDatabase notes = dbHelper.getWritableDatabase();
-            Cursor c;
-            c = notes.rawQuery("SELECT * FROM notes WHERE id=" + id, null);
+            Cursor c = notes.rawQuery("SELECT * FROM notes WHERE id=" + id, null);
             if (c != null && c.moveToFirst()) {
                 noteText.setText(sec.decode(c.getString(c.getColumnIndex("note"))));
                 color = c.getString(c.getColumnIndexOrThrow("color"));
@@ -758,7 +757,7 @@ public class AddActivity extends ActionBarActivity {
                 notes.execSQL("UPDATE notes SET sec_pass=0 WHERE id=" + id);
             }
             // The spinner position is turned into the stored category id here.
-            notes.execSQL("UPDATE notes SET cat=" + String.valueOf(loctoglob.get(cat_s)) +
+            notes.execSQL("UPDATE notes SET cat=" + loctoglob.get(cat_s) +
                     " WHERE id=" + id);
             Log.d(LOG_TAG, "Updating note, id = " + id);
         } else {

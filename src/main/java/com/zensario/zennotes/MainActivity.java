@@ -187,7 +187,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     int pos = notesArrayList.size() - 1 - position;
-                    final int noteId = Integer.parseInt(notesArrayList.get(pos).get("id").toString());
+                    final int noteId = Integer.parseInt(notesArrayList.get(pos).get("id"));
                     Log.d(LOG_TAG, "Clicked on note id = " + noteId);
                     readNote(noteId);
                 }
@@ -222,7 +222,6 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                                     curNote = noteId;
                                     db = dbHelper.getWritableDatabase();
 
-                                    c = null;
                                     passString = "";
                                     c = db.rawQuery("SELECT pass FROM notes WHERE id=" + curNote, null);
                                     if (c != null)
@@ -316,7 +315,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         int pos = notesArrayList.size() - 1 - position;
-                        final int noteId = Integer.parseInt(notesArrayList.get(pos).get("id").toString());
+                        final int noteId = Integer.parseInt(notesArrayList.get(pos).get("id"));
                         Log.d(LOG_TAG, "Setted id for widget id = " + noteId);
                         SharedPreferences sp = getSharedPreferences(WIDGET_NOTE_PREF, MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
@@ -509,9 +508,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
     private void saveNote(final int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor c = null;
         String passString = "";
-        c = db.rawQuery("SELECT pass FROM notes WHERE id=" + id, null);
+        Cursor c = db.rawQuery("SELECT pass FROM notes WHERE id=" + id, null);
         if (c != null)
             if (c.moveToFirst()) {
                 passString = sec.decode(c.getString(c.getColumnIndex("pass")));
@@ -672,7 +670,6 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     }
                 }
                 try {
-                    Environment.getExternalStorageDirectory();
                     File note = new File(folder, curTitle.replace("/", "") + "-" + id + ".txt");
                     if (note.exists()) {
                         note.delete();
@@ -756,9 +753,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
         final Intent intent = new Intent(this, AddActivity.class);
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = null;
         String passString = "";
-        c = db.rawQuery("SELECT pass FROM notes WHERE id=" + i, null);
+        Cursor c = db.rawQuery("SELECT pass FROM notes WHERE id=" + i, null);
         if (c != null)
             if (c.moveToFirst()) {
                 passString = sec.decode(c.getString(c.getColumnIndex("pass")));
@@ -963,8 +959,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
     private void setLastId() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = null;
-        c = db.rawQuery("SELECT MAX(id) AS max_id FROM NOTES", null);
+        Cursor c = db.rawQuery("SELECT MAX(id) AS max_id FROM NOTES", null);
         if (c != null)
             if (c.moveToFirst()) {
                 lastId = c.getInt(c.getColumnIndex("max_id"));
@@ -1098,9 +1093,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
     private void shareNote(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = null;
         String passString = "";
-        c = db.rawQuery("SELECT * FROM notes WHERE id=" + id, null);
+        Cursor c = db.rawQuery("SELECT * FROM notes WHERE id=" + id, null);
         if (c != null)
             if (c.moveToFirst())
                 passString = sec.decode(c.getString(c.getColumnIndex("pass")));
@@ -1200,9 +1194,8 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
     private void copyNote(int id) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor c = null;
         String passString = "";
-        c = db.rawQuery("SELECT pass FROM notes WHERE id=" + id, null);
+        Cursor c = db.rawQuery("SELECT pass FROM notes WHERE id=" + id, null);
         if (c != null)
             if (c.moveToFirst())
                 passString = sec.decode(c.getString(c.getColumnIndex("pass")));

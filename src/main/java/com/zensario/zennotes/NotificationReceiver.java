@@ -103,8 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 									R.drawable.ic_large_not)).getNotification();
 			
 			//Forcing custom sound
-			final AudioManager mAudioManager;		
-			mAudioManager = (AudioManager) context
+			final AudioManager mAudioManager = (AudioManager) context
 			        .getSystemService(Context.AUDIO_SERVICE);
 			final int originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			if(prefs.getBoolean("force_sound", false) == true){

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -66,8 +65,7 @@ public class SettingsActivity extends ActionBarActivity implements ColorChooserD
         tintManager.setStatusBarTintEnabled(true);
         tintManager.setStatusBarTintResource(R.color.actionbar_color);
         ActionBar actionBar = getSupportActionBar();
-        Drawable d = getResources().getDrawable(R.drawable.actionbar_bg);
-        actionBar.setBackgroundDrawable(d);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
         actionBar.setTitle(Html.fromHtml("<font color='#FFFFFF'>" + getResources().getString(R.string.title_activity_settings) + "</font>"));
         btnSetAppPass = (Button) findViewById(R.id.setAppPass);
         btnSetFontSize = (Button) findViewById(R.id.setFontSize);
