@@ -1045,7 +1045,7 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
 
-                    tv.setCompoundDrawablesWithIntrinsicBounds(items[position].color, 0, 0, 0);
+                    tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
                     int dp5 = (int) (5 * res.getDisplayMetrics().density + 0.5f);
                     tv.setCompoundDrawablePadding(dp5);
 
@@ -1061,9 +1061,9 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
                     db.execSQL("UPDATE notes SET color='" + items[item].text.toLowerCase() + "' WHERE id=" + curNote);
                     db.close();
                     Log.d(LOG_TAG, "Note id= " + curNote + " setted color=" + items[item].text.toLowerCase());
-                    int curCat = result.getCurrentSelection();
-                    result.setSelection(curCat);
-                    readNotes("", result.getDrawerItems().get(curCat).getIdentifier());
+                    int selPos = result.getCurrentSelection();
+                    result.setSelection(selPos);
+                    readNotes("", result.getDrawerItems().get(selPos).getIdentifier());
                 }
             });
 
@@ -1076,11 +1076,11 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
 
     public static class Item {
         public final String text;
-        public final int color;
+        public final int icon;
 
-        public Item(String text, Integer color) {
+        public Item(String text, Integer icon) {
             this.text = text;
-            this.color = color;
+            this.icon = icon;
         }
 
         @Override
@@ -1391,11 +1391,11 @@ public class MainActivity extends ActionBarActivity implements FolderSelectorDia
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("UPDATE notes SET color='" + colorStr + "' WHERE id=" + curNote);
         db.close();
-        int curCat = result.getDrawerItems().get(result.getCurrentSelection()).getIdentifier();
-        if (curCat == 10000) {
+        int cat = result.getDrawerItems().get(result.getCurrentSelection()).getIdentifier();
+        if (cat == 10000) {
             readNotes("", -1);
         } else {
-            readNotes("", curCat);
+            readNotes("", cat);
         }
 
     }
