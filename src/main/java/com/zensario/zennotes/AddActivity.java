@@ -75,7 +75,7 @@ public class AddActivity extends ActionBarActivity {
     EditText passEdit;
     final String LOG_TAG = "ZenNotes";
     String pass = "", color;
-    private final int SDK_V = Integer.valueOf(android.os.Build.VERSION.SDK);
+    private final int SDK_V = Integer.valueOf(Build.VERSION.SDK);
     int id = 0;
     int n_day, n_month, n_year, n_minute, n_hour;
     Security sec;
@@ -559,7 +559,7 @@ public class AddActivity extends ActionBarActivity {
                 if (!c.getString(c.getColumnIndex("notification_datetime")).equals("null")) {
                     // The dot is escaped because split() takes a regex, where a bare "." matches
                     // any character.
-                    String[] bufDate = c.getString(c.getColumnIndex("notification_datetime")).split("\\.");// \\ because .
+                    String[] bufDate = c.getString(c.getColumnIndex("notification_datetime")).split("\\.");
                     if (bufDate.length != 0) {
                         Log.d(LOG_TAG, "Notification datetime2 = " +
                                 c.getString(c.getColumnIndex("notification_datetime")));
