@@ -174,7 +174,7 @@ public class SettingsActivity extends ActionBarActivity implements ColorChooserD
                                         Log.d(LOG_TAG, "System notification path: " + notification.toString());
                                         Log.d(LOG_TAG, "On selection");
                                         if (dialog.isShowing()) {
-                                            MediaPlayer mp = MediaPlayer.create(SettingsActivity.this, Uri.parse("file:///system/media/audio/notifications/" + text.toString().replace(" ", "_") + ".ogg"));
+                                            MediaPlayer mp = MediaPlayer.create(SettingsActivity.this, notification);
                                             if (mp != null) {
                                                 mp.start();
                                             }
